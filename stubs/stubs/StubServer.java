@@ -1,5 +1,6 @@
 // Stand-in for the outside services the library calls, for tests and the README's example:
-// an HTTP server that answers any path and method with a JSON echo of the request.
+// an HTTP server that answers any path and method with a JSON echo of the request,
+// and a SOAP service, Calculator, published with CXF on its Jetty transport.
 package stubs;
 
 import com.alibaba.fastjson.JSON;
@@ -13,12 +14,21 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import jakarta.xml.ws.Endpoint;
+
 public class StubServer {
 
     public static void main(String[] args) throws IOException {
         int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+        int soapPort = args.length > 1 ? Integer.parseInt(args[1]) : 8091;
         startHttp(httpPort);
         System.out.println("HTTP echo on http://localhost:" + httpPort + "/");
+        startSoap(soapPort);
+        System.out.println("SOAP WSDL at http://localhost:" + soapPort + "/calculator?wsdl");
+    }
+
+    public static Endpoint startSoap(int port) {
+        return Endpoint.publish("http://localhost:" + port + "/calculator", new Calculator());
     }
 
     public static HttpServer startHttp(int port) throws IOException {
