@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -101,13 +102,13 @@ public class HttpClient {
                 reqBuilder = reqBuilder.patch(requestBody);
                 break;
             case TRACE:
-                reqBuilder = reqBuilder.header("method", Method.TRACE.name());
+                reqBuilder = reqBuilder.method(Method.TRACE.name(), null);
                 break;
             case DELETE:
                 reqBuilder = reqBuilder.delete(requestBody);
                 break;
             case OPTIONS:
-                reqBuilder = reqBuilder.header("method", Method.OPTIONS.name());
+                reqBuilder = reqBuilder.method(Method.OPTIONS.name(), null);
                 break;
             default:
                 reqBuilder = reqBuilder.get();
@@ -132,7 +133,12 @@ public class HttpClient {
                     rsp.code = response.code();
                     ResponseBody responseBody = response.body();
                     if (null != responseBody) {
-                        rsp.bytes = responseBody.bytes();
+                        try {
+                            rsp.bytes = responseBody.bytes();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                     }
                     rsp.currentTimeMillis = System.currentTimeMillis();
                     logger.info("------ > Call Service | Response Status: " + rsp.code);
@@ -270,7 +276,8 @@ public class HttpClient {
                     this.bytes = JSON.toJSONBytes(this.reqBody);
                 } else {
                     if (null == bytes) {
-                        bytes = new byte[0];
+                        bytes = this.reqBody instanceof byte[] ? (byte[]) this.reqBody
+                                : String.valueOf(this.reqBody).getBytes(StandardCharsets.UTF_8);
                     }
                 }
             }

@@ -3,12 +3,18 @@ package com.alvovia.utilities.http;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.alibaba.fastjson.TypeReference;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -76,9 +82,12 @@ class HttpClientTest {
 
         for (HttpClient.Method method : new HttpClient.Method[] {HttpClient.Method.TRACE, HttpClient.Method.OPTIONS}) {
             Echo echo = HttpClient.buildRequest().url(base).method(method).ready(Echo.class).execute().getBody();
-            assertEquals("GET", echo.method);
-            assertEquals(method.name(), echo.headers.get("Method"));
+            assertEquals(method.name(), echo.method);
         }
+
+        Echo xml = HttpClient.buildRequest(String.class).url(base).method(HttpClient.Method.POST)
+                .contentType(HttpClient.ContentType.APPLICATION_XML).reqBody("<a>1</a>").ready(Echo.class).execute().getBody();
+        assertEquals("<a>1</a>", xml.body);
     }
 
     @Test
@@ -104,5 +113,23 @@ class HttpClientTest {
                 .reqBody(Map.of("a", 1)).ready(Echo.class).execute();
         assertEquals(0, async.getStatus());
         assertNull(async.getBody());
+
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!reader.readLine().isEmpty()) {
+                        continue;
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc".getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            HttpClient.Response<Echo> cut = HttpClient.buildRequest(true)
+                    .url("http://localhost:" + socket.getLocalPort()).ready(Echo.class).execute();
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertNull(cut.getBodyBytes()));
+            assertEquals("unexpected end of stream", cut.message);
+        }
     }
 }
