@@ -324,7 +324,7 @@ public class HttpClient {
             }
             int length = this.bytes.length;
             if (length >= 2 &&
-                    (this.bytes[0] == '\u007b' && this.bytes[length - 1] == '\u007d' ||
+                    (this.bytes[0] == '{' && this.bytes[length - 1] == '}' ||
                             this.bytes[0] == '[' && this.bytes[length - 1] == ']')) {
                 this.t = JSON.parseObject(this.bytes, this.rspType);
             }
@@ -337,7 +337,7 @@ public class HttpClient {
             if (null == this.t && null != this.bytes) {
                 int length = this.bytes.length;
                 if (length >= 2 &&
-                        (this.bytes[0] == '\u007b' && this.bytes[length - 1] == '\u007d' ||
+                        (this.bytes[0] == '{' && this.bytes[length - 1] == '}' ||
                                 this.bytes[0] == '[' && this.bytes[length - 1] == ']')) {
                     this.t = (T) JSON.parseObject(new String(this.bytes), typeReference);
                 }
