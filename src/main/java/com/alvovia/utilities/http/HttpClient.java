@@ -81,10 +81,10 @@ public class HttpClient {
         RequestBody requestBody;
         if (null != req.contentType) {
             requestBody =
-                    RequestBody.create(okhttp3.MediaType.parse(req.contentType.name), req.bytes);
+                    RequestBody.create(MediaType.parse(req.contentType.name), req.bytes);
         } else {
             requestBody =
-                    RequestBody.create(okhttp3.MediaType.get(ContentType.APPLICATION_FORM_URLENCODED.name),
+                    RequestBody.create(MediaType.get(ContentType.APPLICATION_FORM_URLENCODED.name),
                             req.bytes);
         }
 
